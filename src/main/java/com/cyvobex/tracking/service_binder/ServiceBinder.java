@@ -110,12 +110,7 @@ public class ServiceBinder {
     this.serviceConnection =
         new ServiceConnection() {
           public void onServiceConnected(ComponentName className, IBinder service) {
-            // Set before onBound so isBound is already true there, but serviceMessenger is still
-            // null, so getClientCount called from onBound returns -1.
             serviceBound = true;
-            if (callbacks != null) {
-              callbacks.onBound();
-            }
 
             // Make a messenger to communicate with the service
             serviceMessenger = new Messenger(service);
@@ -126,6 +121,11 @@ public class ServiceBinder {
               serviceMessenger.send(bindClientMsg);
             } catch (RemoteException e) {
               Log.w(TAG, "Attempted to unregister message, but the service is dead");
+            }
+            // Called once bound and BIND_CLIENT is sent, so getClientCount from onBound counts
+            // this client.
+            if (callbacks != null) {
+              callbacks.onBound();
             }
             Log.i(TAG, "Bound to Service");
           }

@@ -37,9 +37,11 @@ public class ServiceBinderTest {
     int bound;
     int unbound;
     boolean boundInOnUnbound = true;
+    int countInOnBound;
 
     public void onBound() {
       bound++;
+      countInOnBound = binder.getClientCount();
     }
 
     public void onUnbound() {
@@ -98,6 +100,13 @@ public class ServiceBinderTest {
     ServiceBinder binder = bound(callbacks);
     assertTrue(binder.isBound());
     assertEquals(1, callbacks.bound);
+  }
+
+  @Test
+  public void getClientCountInOnBoundIncludesThisClient() {
+    RecordingCallbacks callbacks = new RecordingCallbacks();
+    bound(callbacks);
+    assertEquals(1, callbacks.countInOnBound);
   }
 
   @Test
