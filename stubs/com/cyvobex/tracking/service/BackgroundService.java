@@ -24,13 +24,12 @@ public class BackgroundService extends Service {
   private static final String TAG = BackgroundService.class.getCanonicalName();
 
   private final Set<Messenger> clients = new HashSet<>();
-  private HandlerThread handlerThread;
   private Messenger messenger;
 
   @Override
   public void onCreate() {
     // A thread of its own: getClientCount blocks its caller, often the main thread, on the reply.
-    handlerThread = new HandlerThread("BackgroundService");
+    HandlerThread handlerThread = new HandlerThread("BackgroundService");
     handlerThread.start();
     messenger = new Messenger(new Handler(handlerThread.getLooper()) {
       @Override
@@ -61,10 +60,5 @@ public class BackgroundService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     return messenger.getBinder();
-  }
-
-  @Override
-  public void onDestroy() {
-    handlerThread.quit();
   }
 }

@@ -31,7 +31,7 @@ public class ServiceBinderTest {
   private Application app;
   private ShadowApplication shadowApp;
 
-  /** Records the callbacks, and what isBound said inside onUnbound. */
+  /** Records the callbacks, the client count inside onBound and isBound inside onUnbound. */
   private static class RecordingCallbacks implements ServiceBinder.Callbacks {
     ServiceBinder binder;
     int bound;
