@@ -34,6 +34,7 @@ public class ServiceBinder {
   private final Context context;
   private HandlerThread handlerThread;
   private boolean serviceBound = false;
+  private boolean bindRequested = false;
   private final ServiceConnection serviceConnection;
 
   private Messenger serviceMessenger = null;
@@ -62,13 +63,26 @@ public class ServiceBinder {
           }
           serviceBinder.futureClientCount.complete(msg.arg1);
           break;
+        case ServiceMessages.PING_CLIENT:
+          // Answered on the service's messenger, with replyTo naming this client.
+          ServiceBinder pingedBinder = weakServiceBinder.get();
+          if (pingedBinder == null || pingedBinder.serviceMessenger == null) {
+            return;
+          }
+          try {
+            Message pingReplyMsg = pingedBinder.twoWayMessage(ServiceMessages.PING_CLIENT);
+            pingedBinder.serviceMessenger.send(pingReplyMsg);
+          } catch (RemoteException e) {
+            Log.w(TAG, "Tried to answer a ping, but the service is dead");
+          }
+          break;
         default:
           super.handleMessage(msg);
       }
     }
   }
 
-  private final Messenger messageHandler;
+  private Messenger messageHandler;
 
   /**
    * Setting replyTo is what lets the service answer on this binder's handler thread.
@@ -162,6 +176,13 @@ public class ServiceBinder {
       return true;
     }
 
+    // unbind quits the reply thread, so a new bind starts another.
+    if (handlerThread == null) {
+      handlerThread = new HandlerThread("ServiceBinderMessenger");
+      handlerThread.start();
+      messageHandler = new Messenger(new MessengerHandler(handlerThread.getLooper(), this));
+    }
+
     Intent intent = new Intent();
     intent.setComponent(new ComponentName(BACKGROUND_SERVICE_PACKAGE, BACKGROUND_SERVICE_CLASS));
 
@@ -170,6 +191,7 @@ public class ServiceBinder {
     if (this.context.bindService(intent, serviceConnection,
         Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY)) {
       Log.i(TAG, "Successfully bound to service");
+      bindRequested = true;
       return true;
     }
     Log.e(TAG, "Couldn't start service - check the service application is installed");
@@ -178,7 +200,8 @@ public class ServiceBinder {
 
   public void unbind() {
     Log.i(TAG, "unbind");
-    if (serviceBound) {
+    // A pending or lost connection is still registered, so it is unbound too.
+    if (bindRequested) {
       // UNBIND_CLIENT goes out before unbindService so the service can drop this client while the
       // channel is still open.
       if (serviceMessenger != null) {
@@ -190,6 +213,11 @@ public class ServiceBinder {
         }
       }
       this.context.unbindService(serviceConnection);
+      bindRequested = false;
+    }
+    if (handlerThread != null) {
+      handlerThread.quitSafely();
+      handlerThread = null;
     }
     // Runs even when not bound, so unbind is harmless to repeat.
     cleanup();

@@ -2,6 +2,7 @@ package com.cyvobex.tracking.service_binder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.cyvobex.tracking.service.BackgroundService;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +141,25 @@ public class ServiceBinderTest {
   }
 
   @Test
+  public void unbindQuitsTheReplyThreadAndBindStartsAnother() throws InterruptedException {
+    Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+    ServiceBinder binder = bound(new RecordingCallbacks());
+    Thread replyThread = null;
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && thread.getName().equals("ServiceBinderMessenger")) {
+        replyThread = thread;
+      }
+    }
+    assertNotNull(replyThread);
+    binder.unbind();
+    replyThread.join(1000);
+    assertFalse(replyThread.isAlive());
+    assertTrue(binder.bind());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, binder.getClientCount());
+  }
+
+  @Test
   public void lostConnectionCallsOnUnboundAfterClearing() {
     RecordingCallbacks callbacks = new RecordingCallbacks();
     ServiceBinder binder = bound(callbacks);
@@ -137,6 +167,31 @@ public class ServiceBinderTest {
     assertEquals(1, callbacks.unbound);
     assertFalse(callbacks.boundInOnUnbound);
     assertFalse(binder.isBound());
+    binder.unbind();
+    assertEquals(1, shadowApp.getUnboundServiceConnections().size());
+  }
+
+  @Test
+  public void pingIsAnsweredToTheService() throws Exception {
+    BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+    HandlerThread serviceThread = new HandlerThread("PingingService");
+    serviceThread.start();
+    Messenger service = new Messenger(new Handler(serviceThread.getLooper()) {
+      @Override
+      public void handleMessage(Message msg) {
+        received.add(Message.obtain(msg));
+      }
+    });
+    shadowApp.setComponentNameAndServiceForBindService(COMPONENT, service.getBinder());
+    assertTrue(new ServiceBinder(app).bind());
+    shadowOf(Looper.getMainLooper()).idle();
+    Message bindClient = received.poll(1, TimeUnit.SECONDS);
+    bindClient.replyTo.send(Message.obtain(null, ServiceMessages.PING_CLIENT));
+    Message answer = received.poll(1, TimeUnit.SECONDS);
+    assertNotNull(answer);
+    assertEquals(ServiceMessages.PING_CLIENT, answer.what);
+    assertEquals(bindClient.replyTo, answer.replyTo);
+    serviceThread.quit();
   }
 
   @Test
