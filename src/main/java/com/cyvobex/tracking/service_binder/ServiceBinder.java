@@ -82,14 +82,14 @@ public class ServiceBinder {
     }
   }
 
-  private Messenger messageHandler;
+  private Messenger clientMessenger;
 
   /**
    * Setting replyTo is what lets the service answer on this binder's handler thread.
    */
   private Message twoWayMessage(int what) {
     Message msg = Message.obtain(null, what);
-    msg.replyTo = this.messageHandler;
+    msg.replyTo = this.clientMessenger;
     return msg;
   }
   /**
@@ -119,7 +119,7 @@ public class ServiceBinder {
     // The thread must be started before getLooper, which waits until the looper exists.
     this.handlerThread.start();
     Looper looper = handlerThread.getLooper();
-    this.messageHandler = new Messenger(new MessengerHandler(looper, this));
+    this.clientMessenger = new Messenger(new MessengerHandler(looper, this));
 
     this.serviceConnection =
         new ServiceConnection() {
@@ -180,7 +180,7 @@ public class ServiceBinder {
     if (handlerThread == null) {
       handlerThread = new HandlerThread("ServiceBinderMessenger");
       handlerThread.start();
-      messageHandler = new Messenger(new MessengerHandler(handlerThread.getLooper(), this));
+      clientMessenger = new Messenger(new MessengerHandler(handlerThread.getLooper(), this));
     }
 
     Intent intent = new Intent();
