@@ -206,8 +206,8 @@ public class ServiceBinder {
       // channel is still open.
       if (serviceMessenger != null) {
         try {
-          Message bindClientMsg = twoWayMessage(ServiceMessages.UNBIND_CLIENT);
-          serviceMessenger.send(bindClientMsg);
+          Message unbindClientMsg = twoWayMessage(ServiceMessages.UNBIND_CLIENT);
+          serviceMessenger.send(unbindClientMsg);
         } catch (RemoteException e) {
           Log.w(TAG, "Attempted to unregister message, but the service is dead");
         }
@@ -244,8 +244,8 @@ public class ServiceBinder {
     this.futureClientCount = new CompletableFuture<Integer>();
 
     try {
-      Message bindClientMsg = this.twoWayMessage(ServiceMessages.REQUEST_CLIENT_COUNT);
-      serviceMessenger.send(bindClientMsg);
+      Message clientCountRequestMsg = this.twoWayMessage(ServiceMessages.REQUEST_CLIENT_COUNT);
+      serviceMessenger.send(clientCountRequestMsg);
     } catch (RemoteException e) {
       // A failed send still waits out the full second before returning -1.
       Log.w(TAG, "Tried to request bound client count, but the service is dead");
