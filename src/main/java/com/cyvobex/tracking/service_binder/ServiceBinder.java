@@ -118,8 +118,7 @@ public class ServiceBinder {
     this.handlerThread = new HandlerThread("ServiceBinderMessenger");
     // The thread must be started before getLooper, which waits until the looper exists.
     this.handlerThread.start();
-    Looper looper = handlerThread.getLooper();
-    this.clientMessenger = new Messenger(new MessengerHandler(looper, this));
+    this.clientMessenger = new Messenger(new MessengerHandler(handlerThread.getLooper(), this));
 
     this.serviceConnection =
         new ServiceConnection() {
